@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
@@ -92,8 +93,8 @@ public class DeviceUtils {
 
 	/**
 	 * Returns null when there is no current activity. Lines in the file are joined with no
-	 * separator. When the file is missing or unreadable, a new random UUID is returned, so the
-	 * result can change on every call.
+	 * separator. When the file is missing or unreadable, a new random UUID is written to it and
+	 * returned, so later calls give the same id.
 	 */
 	public static String GetDeviceID() {
 		Activity activity = UnityPlayer.currentActivity;
@@ -133,6 +134,13 @@ public class DeviceUtils {
 		if (id == null) {
 			id = UUID.randomUUID().toString();
 			System.out.println("Java 33333333  id:" + id);
+			try {
+				FileWriter writer = new FileWriter(path);
+				writer.write(id);
+				writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return id;
