@@ -424,7 +424,7 @@ public class DeviceUtils {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
 		intentFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-		intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+		intentFilter.addAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED");
 		BroadcastReceiver mDozeModeReceiver = new BroadcastReceiver() {
 			public String receiverName = receiver;
 			public String receiverFuncName = callbackFunction;
