@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -70,9 +71,9 @@ public class UnityHostExample {
 		show("GetWritePermission dialog", shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		show("GetWritePermission request",
-				String.join(",", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-						+ " code " + shadowOf(activity).getLastRequestedPermission().requestCode);
+				String.join(",", request.requestedPermissions) + " code " + request.requestCode);
 
 		DeviceUtils.AddMonitorDozeModeListenner("GameManager", "OnDozeMode");
 		System.out.println(">> AddMonitorDozeModeListenner: power saving on, then off");
