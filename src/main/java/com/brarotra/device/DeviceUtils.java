@@ -472,6 +472,8 @@ public class DeviceUtils {
 		while ((line = bufferedReader.readLine()) != null) {
 			cmdResult.append(line).append("\n");
 		}
+		bufferedReader.close();
+		p.destroy();
 		return cmdResult.toString();
 	}
 
