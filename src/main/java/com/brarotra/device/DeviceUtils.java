@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 public class DeviceUtils {
 
-	private static final String DeviceName = "dvid";
+	private static final String DeviceIdFileName = "dvid";
 
 	public static String GetCountry() {
 		return Locale.getDefault().getCountry();
@@ -103,7 +103,7 @@ public class DeviceUtils {
 		}
 
 		String id = null;
-		String path = GetFolder() + DeviceName;
+		String path = GetFolder() + DeviceIdFileName;
 		File file = new File(path);
 		if (file.exists()) {
 			try {
@@ -219,8 +219,8 @@ public class DeviceUtils {
 		// used for a core whose max frequency can't be read
 		final int defaultFreq = 1600000;
 		int maxFreq = 0;
-		int CoreCount = Runtime.getRuntime().availableProcessors();
-		for (int i = 0; i < CoreCount; i++) {
+		int coreCount = Runtime.getRuntime().availableProcessors();
+		for (int i = 0; i < coreCount; i++) {
 			int freq = defaultFreq;
 			String filename = "/sys/devices/system/cpu/cpu" + i
 					+ "/cpufreq/cpuinfo_max_freq";
@@ -262,7 +262,7 @@ public class DeviceUtils {
 	public static String GetCPU() {
 		String result = "";
 		try {
-			String[] temp = { "", "" };
+			String[] hardwareNames = { "", "" };
 			FileReader fr = new FileReader("/proc/cpuinfo");
 			BufferedReader br = new BufferedReader(fr, 8192);
 			String nameProcessor = "hardware";
@@ -288,12 +288,12 @@ public class DeviceUtils {
 				if (cur != -1) {
 					result = result.substring(cur);
 				}
-				temp[0] = result;
+				hardwareNames[0] = result;
 			}
 
-			temp[1] = Build.HARDWARE;
+			hardwareNames[1] = Build.HARDWARE;
 			br.close();
-			result = temp[0] + "&" + temp[1];
+			result = hardwareNames[0] + "&" + hardwareNames[1];
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = "";
@@ -380,10 +380,10 @@ public class DeviceUtils {
 		try {
 			FileReader fr = new FileReader("/proc/meminfo");
 			BufferedReader br = new BufferedReader(fr, 8192);
-			String nameProcessor = "MemTotal";
+			String nameMemTotal = "MemTotal";
 			boolean found = false;
 			while ((result = br.readLine()) != null) {
-				if (result.toLowerCase().indexOf(nameProcessor.toLowerCase()) != -1) {
+				if (result.toLowerCase().indexOf(nameMemTotal.toLowerCase()) != -1) {
 					found = true;
 					break;
 				}
@@ -425,7 +425,7 @@ public class DeviceUtils {
 		intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
 		intentFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
 		intentFilter.addAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED");
-		BroadcastReceiver mDozeModeReceiver = new BroadcastReceiver() {
+		BroadcastReceiver dozeModeReceiver = new BroadcastReceiver() {
 			public String receiverName = receiver;
 			public String receiverFuncName = callbackFunction;
 
@@ -455,7 +455,7 @@ public class DeviceUtils {
 		};
 
 		UnityPlayer.currentActivity.getApplicationContext().registerReceiver(
-				mDozeModeReceiver, intentFilter);
+				dozeModeReceiver, intentFilter);
 	}
 
 	/**
