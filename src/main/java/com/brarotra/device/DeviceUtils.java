@@ -45,13 +45,12 @@ public class DeviceUtils {
 	}
 
 	public static String GetUniqueId(Context context) {
-		String id = null;
 		final String androidId = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// If androidId is null, string concatenation inserts the text "null", so the hash still
 		// has an input.
 		final String serialNumber = Build.SERIAL;
-		id = androidId + serialNumber;
+		String id = androidId + serialNumber;
 
 		System.out.println("Java 11111111  androidId:" + androidId+"    serialNumber:"+serialNumber);
 
@@ -463,8 +462,7 @@ public class DeviceUtils {
 	 * callers remove with trim().
 	 */
 	public static String execCommand(String cmd) throws IOException {
-		Runtime run = Runtime.getRuntime();
-		Process p = run.exec(cmd);
+		Process p = Runtime.getRuntime().exec(cmd);
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(p.getInputStream()));
 		StringBuilder cmdResult = new StringBuilder();
@@ -485,7 +483,7 @@ public class DeviceUtils {
 			// Returns "manufacturer&model" when either part is non-empty. An empty string tells
 			// the caller to fall back to GetCPU.
 			if (!manufacturer.isEmpty() || !model.isEmpty()) {
-				return (manufacturer + "&" + model);
+				return manufacturer + "&" + model;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
